@@ -1,0 +1,8 @@
+package com.prisalio.rn;
+
+/**
+ * Callback for reporting load progress.
+ */
+public interface LoadingNotifier {
+    void onLoad(int progress);
+}

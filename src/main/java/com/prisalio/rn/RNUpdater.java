@@ -301,10 +301,10 @@ public class RNUpdater {
 
     public void checkUpdate() {
         System.out.println("check update");
-        Log.e("shop_update", "start update:https://api.shop.example/SystemManage/api/1688/goods/appMsg?os=android");
+        Log.e("shop_update", "start update:" + RNConfig.update_url);
         Request request = new Request.Builder()
                 .get()
-                .url("https://api.shop.example/SystemManage/api/1688/goods/appMsg?os=android")
+                .url(RNConfig.update_url)
                 .build();
         Call call = client.newCall(request);
         call.enqueue(new Callback() {

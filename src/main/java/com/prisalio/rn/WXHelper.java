@@ -46,6 +46,10 @@ import org.json.JSONObject;
 public class WXHelper extends Activity implements IWXAPIEventHandler {
 	public static final String APP_ID = "YOUR_WECHAT_APP_ID";
 	public static final String APP_SECRET = "YOUR_WECHAT_APP_SECRET";
+	/**
+	 * The root of WeChat's web API, where the access token and the user info are fetched.
+	 */
+	public static String API_ROOT = "https://api.weixin.qq.com";
 
 	/**
 	 * Holds the single pending JS callback. A successful share or login replaces any earlier one.
@@ -501,7 +505,7 @@ public class WXHelper extends Activity implements IWXAPIEventHandler {
 
 	private void getAccessToken(String code) {
 		StringBuffer loginUrl = new StringBuffer();
-		loginUrl.append("https://api.weixin.qq.com/sns/oauth2/access_token")
+		loginUrl.append(API_ROOT + "/sns/oauth2/access_token")
 				.append("?appid=").append(WXHelper.APP_ID)
 				.append("&secret=").append(WXHelper.APP_SECRET)
 				.append("&code=").append(code)
@@ -519,7 +523,7 @@ public class WXHelper extends Activity implements IWXAPIEventHandler {
 
 	private void getUserInfo(String accessToken, String openId) {
 		StringBuffer getUserInfoUrl = new StringBuffer();
-		getUserInfoUrl.append("https://api.weixin.qq.com/sns/userinfo")
+		getUserInfoUrl.append(API_ROOT + "/sns/userinfo")
 				.append("?access_token=").append(accessToken)
 				.append("&openid=").append(openId);
 

@@ -82,6 +82,7 @@ public class KBZPay {
                         Uri downloadUrl = Uri.parse("https://wallet-download.example/apk/sdk/download/");
                         Intent it = new Intent(Intent.ACTION_VIEW, downloadUrl);
                         it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        activity.startActivity(it);
                     }
                 });
                 dialog.show();

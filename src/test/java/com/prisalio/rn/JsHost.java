@@ -1,0 +1,115 @@
+package com.prisalio.rn;
+
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.bridge.queue.MessageQueueThread;
+import com.facebook.react.bridge.queue.ReactQueueConfiguration;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the host's part for tests, as the device and JS would: starts MainApplication's RNActivity,
+ * wraps the application in a ReactApplicationContext whose JS queues run inline, and takes the
+ * modules from PluginManager by their JS names.
+ */
+public class JsHost {
+    /** Arguments' maps are native; JS-only ones stand in for them. */
+    @Implements(Arguments.class)
+    public static class ShadowArguments {
+        @Implementation
+        protected static WritableMap createMap() {
+            return new JavaOnlyMap();
+        }
+
+        @Implementation
+        protected static WritableArray createArray() {
+            return new JavaOnlyArray();
+        }
+    }
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ActivityController<RNActivity> controller;
+    public final RNActivity activity;
+    public final ReactApplicationContext context = new ReactApplicationContext(app);
+    public final DeviceEventManagerModule.RCTDeviceEventEmitter emitter = mock(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
+    public final Map<String, NativeModule> modules = new HashMap<>();
+
+    /** Starts the app with its update check pointed at updateUrl. */
+    public JsHost(String updateUrl) {
+        RNConfig.update_url = updateUrl;
+        // Robolectric leaves it null, and RN's SoLoader needs it.
+        app.getApplicationInfo().nativeLibraryDir = app.getFilesDir().getAbsolutePath();
+        controller = Robolectric.buildActivity(RNActivity.class).setup();
+        activity = controller.get();
+
+        MessageQueueThread inline = mock(MessageQueueThread.class);
+        doAnswer(call -> {
+            ((Runnable) call.getArgument(0)).run();
+            return true;
+        }).when(inline).runOnQueue(any());
+        when(inline.isOnThread()).thenReturn(true);
+        ReactQueueConfiguration queues = mock(ReactQueueConfiguration.class);
+        when(queues.getJSQueueThread()).thenReturn(inline);
+        when(queues.getNativeModulesQueueThread()).thenReturn(inline);
+        when(queues.getUIQueueThread()).thenReturn(inline);
+        CatalystInstance catalyst = mock(CatalystInstance.class);
+        when(catalyst.getReactQueueConfiguration()).thenReturn(queues);
+        when(catalyst.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)).thenReturn(emitter);
+        context.initializeWithInstance(catalyst);
+        context.onHostResume(activity);
+        for (NativeModule module : new PluginManager().createNativeModules(context)) {
+            modules.put(module.getName(), module);
+        }
+    }
+
+    /** Starts the app with no update server to reach. */
+    public JsHost() {
+        this("http://127.0.0.1:1/");
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T module(String name) {
+        return (T) modules.get(name);
+    }
+
+    /** Lets the main looper and its clock run until done holds, or fails after ten seconds. */
+    public static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

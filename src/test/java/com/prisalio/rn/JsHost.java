@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.CatalystInstance;
@@ -31,6 +32,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * Does the host's part for tests, as the device and JS would: starts MainApplication's RNActivity,
@@ -59,13 +61,18 @@ public class JsHost {
     public final DeviceEventManagerModule.RCTDeviceEventEmitter emitter = mock(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
     public final Map<String, NativeModule> modules = new HashMap<>();
 
-    /** Starts the app with its update check pointed at updateUrl. */
-    public JsHost(String updateUrl) {
+    /**
+     * Starts the app with its update check pointed at updateUrl; beforeShown sees the activity
+     * before its window is shown and the splash starts.
+     */
+    public JsHost(String updateUrl, Consumer<JsHost> beforeShown) {
         RNConfig.update_url = updateUrl;
         // Robolectric leaves it null, and RN's SoLoader needs it.
         app.getApplicationInfo().nativeLibraryDir = app.getFilesDir().getAbsolutePath();
-        controller = Robolectric.buildActivity(RNActivity.class).setup();
+        controller = Robolectric.buildActivity(RNActivity.class).create().start().postCreate(null).resume();
         activity = controller.get();
+        beforeShown.accept(this);
+        controller.visible().topActivityResumed(true);
 
         MessageQueueThread inline = mock(MessageQueueThread.class);
         doAnswer(call -> {
@@ -87,9 +94,29 @@ public class JsHost {
         }
     }
 
+    public JsHost(String updateUrl) {
+        this(updateUrl, host -> { });
+    }
+
     /** Starts the app with no update server to reach. */
     public JsHost() {
         this("http://127.0.0.1:1/");
+    }
+
+    /** The splash in the window's decor view, or null once it is gone. */
+    public RNSplash splash() {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            if (decor.getChildAt(i) instanceof RNSplash) {
+                return (RNSplash) decor.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Shows the window, as the device does; Lottie plays nothing in a hidden one. */
+    public void showWindow() {
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
     }
 
     @SuppressWarnings("unchecked")

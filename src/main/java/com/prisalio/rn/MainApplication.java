@@ -53,6 +53,6 @@ public class MainApplication extends Application implements ReactApplication {
     public void onCreate() {
         super.onCreate();
         // A client with a disk cache, which NativeHelper's cache methods measure and clear.
-        OkHttpClientProvider.setOkHttpClientFactory(() -> OkHttpClientProvider.createClient(this));
+        OkHttpClientProvider.setOkHttpClientFactory(() -> OkHttpClientProvider.createClientBuilder(this).build());
     }
 }

@@ -64,6 +64,7 @@ public class NativeHelper extends ReactContextBaseJavaModule {
         intent.setAction(Intent.ACTION_VIEW);
         Uri contentUrl = Uri.parse(url);
         intent.setData(contentUrl);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getReactApplicationContext().startActivity(intent);
     }
 
@@ -83,6 +84,7 @@ public class NativeHelper extends ReactContextBaseJavaModule {
         }
         Uri contentUrl = Uri.parse(url);
         intent.setData(contentUrl);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getReactApplicationContext().startActivity(intent);
     }
 
@@ -162,7 +164,7 @@ public class NativeHelper extends ReactContextBaseJavaModule {
         try {
             final Cache cache = OkHttpClientProvider.getOkHttpClient().cache();
             if (cache != null) {
-                cache.delete();
+                cache.evictAll();
             }
             promise.resolve(null);
         } catch (IOException e) {

@@ -1,0 +1,153 @@
+package com.prisalio.rn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.facebook.FacebookSdk;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
+import com.sun.net.httpserver.HttpServer;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = JsHost.ShadowArguments.class)
+public class SignInTest {
+    private final JsHost host = new JsHost();
+    private final List<Object[]> answers = new CopyOnWriteArrayList<>();
+
+    @Test
+    public void googleGivesTheAccountOnce() {
+        ((NativeHelper) host.module("NativeHelper")).login(1, answers::add);
+        ShadowActivity.IntentForResult signIn = shadowOf(host.activity).getNextStartedActivityForResult();
+        assertEquals(501, signIn.requestCode);
+
+        GoogleSignInAccount account = GoogleSignInAccount.zaa("42", null, "ann@example.com", "Ann", null, null,
+                Uri.parse("https://photos.example/ann.jpg"), 0L, "obfuscated", new HashSet<>());
+        host.context.onActivityResult(host.activity, 501, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        host.context.onActivityResult(host.activity, 501, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        assertEquals(1, answers.size());
+        assertArrayEquals(new Object[]{1, "42", "Ann", "https://photos.example/ann.jpg", "ann@example.com", 0}, answers.get(0));
+    }
+
+    @Test
+    public void googleFailureGivesItsMessage() {
+        ((NativeHelper) host.module("NativeHelper")).login(1, answers::add);
+        host.context.onActivityResult(host.activity, 501, Activity.RESULT_CANCELED,
+                new Intent().putExtra("googleSignInStatus", new Status(12501, "cancelled")));
+        assertArrayEquals(new Object[]{-1, "12501: cancelled", null, null, null, 0}, answers.get(0));
+    }
+
+    @Test
+    public void facebookCancelGivesCancelled() {
+        FacebookSdk.sdkInitialize(host.app);
+        ((ShareModule) host.module("UMShareModule")).auth(7, answers::add);
+        assertEquals(64206, shadowOf(host.activity).getNextStartedActivityForResult().requestCode);
+        host.context.onActivityResult(host.activity, 64206, Activity.RESULT_CANCELED, null);
+        assertEquals(List.of(-1, new JavaOnlyMap(), "Cancelled"), List.of(answers.get(0)));
+    }
+
+    @Test
+    public void weChatNeedsItsApp() {
+        ((ShareModule) host.module("UMShareModule")).auth(2, answers::add);
+        assertArrayEquals(new Object[]{-99, "WeChat app is not install"}, answers.get(0));
+    }
+
+    /** Installs WeChat and starts its sign-in; gives the state the request carried. */
+    private String startWeChatLogin() throws Exception {
+        Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        signature.setAccessible(true);
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        weChat.signatures = new Signature[]{new Signature((String) signature.get(null))};
+        shadowOf(host.app.getPackageManager()).installPackage(weChat);
+        ((ShareModule) host.module("UMShareModule")).auth(2, answers::add);
+        return new SendAuth.Req(shadowOf(host.activity).getNextStartedActivity().getExtras()).state;
+    }
+
+    /** WeChat's answer, as it reaches the app's wxapi.WXEntryActivity. */
+    private void answer(BaseResp resp) {
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        String content = "weixin://sendresp?appid=" + WXHelper.APP_ID;
+        int sdk = com.tencent.mm.opensdk.constants.Build.SDK_INT;
+        Intent intent = new Intent().putExtras(bundle)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_appPackage", "com.tencent.mm")
+                .putExtra("_mmessage_sdkVersion", sdk)
+                .putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.b.a(content, sdk, "com.tencent.mm"))
+                .putExtra("_wxapi_command_type", resp.getType())
+                .setClassName(host.app, "com.prisalio.shopping.wxapi.WXEntryActivity");
+        Robolectric.buildActivity(WXHelper.class, intent).create();
+    }
+
+    @Test
+    public void weChatFetchesTokenThenUser() throws Exception {
+        HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        api.createContext("/", exchange -> {
+            String query = exchange.getRequestURI().getQuery();
+            byte[] body = (exchange.getRequestURI().getPath().equals("/sns/oauth2/access_token") && query.contains("code=CODE")
+                    ? "{\"access_token\":\"TOKEN\",\"openid\":\"OPEN\"}"
+                    : query.contains("access_token=TOKEN&openid=OPEN")
+                    ? "{\"openid\":\"OPEN\",\"unionid\":\"UNION\",\"nickname\":\"Ann\",\"headimgurl\":\"https://img.example/a\",\"sex\":\"2\"}"
+                    : "{}").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        api.start();
+        WXHelper.API_ROOT = "http://127.0.0.1:" + api.getAddress().getPort();
+        try {
+            SendAuth.Resp resp = new SendAuth.Resp();
+            resp.code = "CODE";
+            resp.state = startWeChatLogin();
+            answer(resp);
+            JsHost.await(() -> !answers.isEmpty());
+        } finally {
+            api.stop(0);
+        }
+        JavaOnlyMap user = JavaOnlyMap.of("unionid", "UNION", "openid", "OPEN", "id", "OPEN",
+                "avator", "https://img.example/a", "iconurl", "https://img.example/a", "name", "Ann", "gender", "2");
+        assertEquals(List.of(200, user, "success"), List.of(answers.get(0)));
+    }
+
+    @Test
+    public void weChatRefusesAWrongStateAndPassesOnACancel() throws Exception {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = "CODE";
+        resp.state = startWeChatLogin() + "-forged";
+        answer(resp);
+        assertEquals(List.of(-1, new JavaOnlyMap(), "error param"), List.of(answers.get(0)));
+
+        resp.state = startWeChatLogin();
+        resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        resp.errStr = "user cancelled";
+        answer(resp);
+        assertEquals(List.of(-2, new JavaOnlyMap(), "user cancelled"), List.of(answers.get(1)));
+        assertTrue(answers.size() == 2);
+    }
+}

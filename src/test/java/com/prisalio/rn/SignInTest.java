@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.net.Uri;
-import android.os.Bundle;
 
 import com.facebook.FacebookSdk;
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -22,12 +19,10 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.HashSet;
 import java.util.List;
@@ -76,33 +71,11 @@ public class SignInTest {
         assertArrayEquals(new Object[]{-99, "WeChat app is not install"}, answers.get(0));
     }
 
-    /** Installs WeChat and starts its sign-in; gives the state the request carried. */
+    /** Starts WeChat's sign-in; gives the state the request carried. */
     private String startWeChatLogin() throws Exception {
-        Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
-        signature.setAccessible(true);
-        PackageInfo weChat = new PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        weChat.signatures = new Signature[]{new Signature((String) signature.get(null))};
-        shadowOf(host.app.getPackageManager()).installPackage(weChat);
+        host.installWeChat();
         ((ShareModule) host.module("UMShareModule")).auth(2, answers::add);
         return new SendAuth.Req(shadowOf(host.activity).getNextStartedActivity().getExtras()).state;
-    }
-
-    /** WeChat's answer, as it reaches the app's wxapi.WXEntryActivity. */
-    private void answer(BaseResp resp) {
-        Bundle bundle = new Bundle();
-        resp.toBundle(bundle);
-        String content = "weixin://sendresp?appid=" + WXHelper.APP_ID;
-        int sdk = com.tencent.mm.opensdk.constants.Build.SDK_INT;
-        Intent intent = new Intent().putExtras(bundle)
-                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-                .putExtra("_mmessage_appPackage", "com.tencent.mm")
-                .putExtra("_mmessage_sdkVersion", sdk)
-                .putExtra("_mmessage_content", content)
-                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.b.a(content, sdk, "com.tencent.mm"))
-                .putExtra("_wxapi_command_type", resp.getType())
-                .setClassName(host.app, "com.prisalio.shopping.wxapi.WXEntryActivity");
-        Robolectric.buildActivity(WXHelper.class, intent).create();
     }
 
     @Test
@@ -125,7 +98,7 @@ public class SignInTest {
             SendAuth.Resp resp = new SendAuth.Resp();
             resp.code = "CODE";
             resp.state = startWeChatLogin();
-            answer(resp);
+            host.answerFromWeChat(resp);
             JsHost.await(() -> !answers.isEmpty());
         } finally {
             api.stop(0);
@@ -140,13 +113,13 @@ public class SignInTest {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.code = "CODE";
         resp.state = startWeChatLogin() + "-forged";
-        answer(resp);
+        host.answerFromWeChat(resp);
         assertEquals(List.of(-1, new JavaOnlyMap(), "error param"), List.of(answers.get(0)));
 
         resp.state = startWeChatLogin();
         resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
         resp.errStr = "user cancelled";
-        answer(resp);
+        host.answerFromWeChat(resp);
         assertEquals(List.of(-2, new JavaOnlyMap(), "user cancelled"), List.of(answers.get(1)));
         assertTrue(answers.size() == 2);
     }

@@ -1,0 +1,144 @@
+package com.prisalio.rn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.sun.net.httpserver.HttpServer;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = JsHost.ShadowArguments.class)
+public class ShareTest {
+    private final JsHost host = new JsHost();
+    private final ShareModule share = host.module("UMShareModule");
+    private final List<Object[]> answers = new CopyOnWriteArrayList<>();
+
+    private File image() throws Exception {
+        File file = new File(host.app.getCacheDir(), "item.png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void facebookAndMessengerShareLinksThenText() {
+        FacebookSdk.sdkInitialize(host.app);
+        shadowOf(host.app).grantPermissions(Manifest.permission.INTERNET);
+        share.share("text", null, "https://shop.example/item/1", "title", 7, answers::add);
+        Intent dialog = shadowOf(host.activity).getNextStartedActivityForResult().intent;
+        assertEquals(FacebookActivity.class.getName(), dialog.getComponent().getClassName());
+
+        share.share("text", null, "https://shop.example/item/1", "title", 14, answers::add);
+        assertNotNull(shadowOf(host.activity).getNextStartedActivityForResult());
+
+        share.share("just text", null, null, "title", 14, answers::add);
+        Intent send = shadowOf(host.activity).getNextStartedActivity();
+        assertEquals("com.facebook.orca", send.getPackage());
+        assertEquals("just text", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private SendMessageToWX.Req sentToWeChat() {
+        return new SendMessageToWX.Req(shadowOf(host.activity).getNextStartedActivity().getExtras());
+    }
+
+    @Test
+    public void weChatSharesTextLinksAndImages() throws Exception {
+        host.installWeChat();
+        share.share("hello", null, null, "title", 2, answers::add);
+        SendMessageToWX.Req text = sentToWeChat();
+        assertEquals(SendMessageToWX.Req.WXSceneSession, text.scene);
+        assertEquals(WXMediaMessage.IMediaObject.TYPE_TEXT, text.message.getType());
+
+        share.share("hello", Uri.fromFile(image()).toString(), "https://shop.example/item/1", "title", 3, answers::add);
+        SendMessageToWX.Req link = sentToWeChat();
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, link.scene);
+        assertEquals("https://shop.example/item/1", ((WXWebpageObject) link.message.mediaObject).webpageUrl);
+        assertNotNull(link.message.thumbData);
+
+        share.share("hello", image().getPath(), null, "title", 2, answers::add);
+        SendMessageToWX.Req picture = sentToWeChat();
+        assertEquals(WXMediaMessage.IMediaObject.TYPE_IMAGE, picture.message.getType());
+        assertNotNull(picture.message.thumbData);
+
+        SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+        resp.errCode = -2;
+        resp.errStr = "user cancelled";
+        host.answerFromWeChat(resp);
+        assertArrayEquals(new Object[]{-2, "user cancelled"}, answers.get(0));
+    }
+
+    @Test
+    public void weChatLinkThumbnailComesFromTheWeb() throws Exception {
+        host.installWeChat();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        try {
+            share.share("hello", "http://127.0.0.1:" + server.getAddress().getPort() + "/thumb.png",
+                    "https://shop.example/item/1", "title", 2, answers::add);
+            JsHost.await(() -> shadowOf(host.activity).peekNextStartedActivity() != null);
+        } finally {
+            server.stop(0);
+        }
+        SendMessageToWX.Req link = sentToWeChat();
+        assertEquals(WXMediaMessage.IMediaObject.TYPE_URL, link.message.getType());
+        assertNotNull(link.message.thumbData);
+    }
+
+    @Test
+    public void weChatNeedsItsApp() {
+        share.share("hello", null, null, "title", 2, answers::add);
+        assertArrayEquals(new Object[]{-99, "WeChat app is not install"}, answers.get(0));
+    }
+
+    @Test
+    public void shareSheetCarriesLinkIconTitleAndText() throws Exception {
+        File icon = image();
+        share.shareMore("Share", JavaOnlyMap.of("link", "https://shop.example/1", "title", "Deal", "icon", icon.getPath()), answers::add);
+        Intent chooser = shadowOf(host.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Share", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Deal | https://shop.example/1", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Deal", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("image/jpg", send.getType());
+        assertEquals(Uri.parse("content://com.prisalio.shopping.fileProvider/cache/item.png"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        share.shareMore("Share", JavaOnlyMap.of("link", "https://shop.example/1", "text", "Look"), answers::add);
+        send = shadowOf(host.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Look", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("text/plain", send.getType());
+    }
+}

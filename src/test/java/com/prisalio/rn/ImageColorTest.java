@@ -5,7 +5,6 @@ import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mockingDetails;
 import static org.mockito.Mockito.verify;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.facebook.react.bridge.ReadableMap;
@@ -17,8 +16,6 @@ import org.mockito.ArgumentCaptor;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
-import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JsHost.ShadowArguments.class)
@@ -35,17 +32,7 @@ public class ImageColorTest {
 
     @Test
     public void sendsTheImagesVibrantColour() throws Exception {
-        Bitmap image = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.rgb(232, 16, 24));
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        image.compress(Bitmap.CompressFormat.PNG, 100, png);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = JsHost.serve(JsHost.png(Color.rgb(232, 16, 24)));
         try {
             assertEquals("rgb(232, 16, 24)", colorSent("http://127.0.0.1:" + server.getAddress().getPort() + "/image.png"));
         } finally {

@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowProcess;
 
-import java.net.InetSocketAddress;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,14 +107,7 @@ public class NativeHelperTest {
 
     @Test
     public void measuresAndClearsTheHttpCache() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.getResponseHeaders().add("Cache-Control", "max-age=600");
-            exchange.sendResponseHeaders(200, 5);
-            exchange.getResponseBody().write("hello".getBytes());
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = JsHost.serve("hello".getBytes());
         try (Response response = OkHttpClientProvider.getOkHttpClient().newCall(new Request.Builder()
                 .url("http://127.0.0.1:" + server.getAddress().getPort() + "/item").build()).execute()) {
             response.body().string();

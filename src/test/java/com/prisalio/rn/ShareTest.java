@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 
 import com.facebook.FacebookActivity;
+import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
+import com.facebook.internal.NativeProtocol;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -23,10 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -39,23 +41,31 @@ public class ShareTest {
 
     private File image() throws Exception {
         File file = new File(host.app.getCacheDir(), "item.png");
-        Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Files.write(file.toPath(), JsHost.png(Color.BLUE));
         return file;
     }
 
-    @Test
-    public void facebookAndMessengerShareLinksThenText() {
-        FacebookSdk.sdkInitialize(host.app);
-        shadowOf(host.app).grantPermissions(Manifest.permission.INTERNET);
-        share.share("text", null, "https://shop.example/item/1", "title", 7, answers::add);
+    /** Ends the Facebook dialog that was started, as FacebookActivity would; gives the answer. */
+    private Object[] finishDialog(Bundle results, FacebookException error) {
         Intent dialog = shadowOf(host.activity).getNextStartedActivityForResult().intent;
         assertEquals(FacebookActivity.class.getName(), dialog.getComponent().getClassName());
+        shadowOf(host.activity).receiveResult(dialog, Activity.RESULT_OK, NativeProtocol.createProtocolResultIntent(dialog, results, error));
+        return answers.get(answers.size() - 1);
+    }
 
+    @Test
+    public void facebookAndMessengerShareLinksThenText() throws Exception {
+        FacebookSdk.sdkInitialize(host.app);
+        shadowOf(host.app).grantPermissions(Manifest.permission.INTERNET);
+        Bundle cancelled = new Bundle();
+        cancelled.putString(NativeProtocol.RESULT_ARGS_DIALOG_COMPLETION_GESTURE_KEY, "cancel");
+        share.share("text", null, "https://shop.example/item/1", "title", 7, answers::add);
+        assertArrayEquals(new Object[]{-1, "Cancelled"}, finishDialog(cancelled, null));
         share.share("text", null, "https://shop.example/item/1", "title", 14, answers::add);
-        assertNotNull(shadowOf(host.activity).getNextStartedActivityForResult());
+        assertArrayEquals(new Object[]{1, null}, finishDialog(new Bundle(), null));
+        // no link: the image is shared as a photo
+        share.share("text", image().getPath(), null, "title", 7, answers::add);
+        assertArrayEquals(new Object[]{0, "no app"}, finishDialog(null, new FacebookException("no app")));
 
         share.share("just text", null, null, "title", 14, answers::add);
         Intent send = shadowOf(host.activity).getNextStartedActivity();
@@ -96,15 +106,7 @@ public class ShareTest {
     @Test
     public void weChatLinkThumbnailComesFromTheWeb() throws Exception {
         host.installWeChat();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = JsHost.serve(JsHost.png(Color.RED));
         try {
             share.share("hello", "http://127.0.0.1:" + server.getAddress().getPort() + "/thumb.png",
                     "https://shop.example/item/1", "title", 2, answers::add);

@@ -17,11 +17,9 @@ import android.view.ViewGroup;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.CatalystInstance;
-import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.queue.MessageQueueThread;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
@@ -57,11 +55,6 @@ public class JsHost {
         @Implementation
         protected static WritableMap createMap() {
             return new JavaOnlyMap();
-        }
-
-        @Implementation
-        protected static WritableArray createArray() {
-            return new JavaOnlyArray();
         }
     }
 

@@ -9,7 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
+import com.facebook.login.LoginClient;
+import com.facebook.login.LoginFragment;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
@@ -23,7 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,6 +38,21 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JsHost.ShadowArguments.class)
 public class SignInTest {
+    /** Where https goes: the device is offline, and a local server stands in for Graph. */
+    private static volatile int graphPort = 1;
+
+    static {
+        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) throws IOException {
+                URLConnection connection = new URL("http", "127.0.0.1", graphPort, url.getFile()).openConnection();
+                // Graph's requests write a body, which Android's connections allow without this
+                connection.setDoOutput(true);
+                return connection;
+            }
+        });
+    }
+
     private final JsHost host = new JsHost();
     private final List<Object[]> answers = new CopyOnWriteArrayList<>();
 
@@ -63,6 +85,38 @@ public class SignInTest {
         assertEquals(64206, shadowOf(host.activity).getNextStartedActivityForResult().requestCode);
         host.context.onActivityResult(host.activity, 64206, Activity.RESULT_CANCELED, null);
         assertEquals(List.of(-1, new JavaOnlyMap(), "Cancelled"), List.of(answers.get(0)));
+    }
+
+    /** Signs in to Facebook and has Graph's /me answer with profile. */
+    private Object[] facebookLogin(String profile) throws IOException {
+        FacebookSdk.sdkInitialize(host.app);
+        ((ShareModule) host.module("UMShareModule")).auth(7, answers::add);
+        Intent login = shadowOf(host.activity).getNextStartedActivityForResult().intent;
+        LoginClient.Request request = login.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable("request");
+        AccessToken token = new AccessToken("TOKEN", FacebookSdk.getApplicationId(), "42", List.of("public_profile"), null, null, null, null, null, null);
+        HttpServer graph = JsHost.serve(profile.getBytes());
+        graphPort = graph.getAddress().getPort();
+        try {
+            host.context.onActivityResult(host.activity, 64206, Activity.RESULT_OK, new Intent().putExtra(LoginFragment.RESULT_KEY,
+                    LoginClient.Result.Companion.createTokenResult(request, token)));
+            JsHost.await(() -> !answers.isEmpty());
+        } finally {
+            graph.stop(0);
+        }
+        return answers.get(0);
+    }
+
+    @Test
+    public void facebookGivesTheProfile() throws Exception {
+        JavaOnlyMap user = JavaOnlyMap.of("unionid", "42", "openid", "42", "id", "42", "avator", "https://p.example/a.jpg",
+                "iconurl", "https://p.example/a.jpg", "name", "Ann", "email", "ann@example.com");
+        assertEquals(List.of(200, user, "success"), List.of(facebookLogin("{\"id\":\"42\",\"name\":\"Ann\","
+                + "\"email\":\"ann@example.com\",\"picture\":{\"data\":{\"url\":\"https://p.example/a.jpg\"}}}")));
+    }
+
+    @Test
+    public void facebookProfileWithoutIdFails() throws Exception {
+        assertEquals(List.of(-1, new JavaOnlyMap(), "No value for id"), List.of(facebookLogin("{\"name\":\"Ann\"}")));
     }
 
     @Test

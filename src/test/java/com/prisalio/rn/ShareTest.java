@@ -66,6 +66,8 @@ public class ShareTest {
         // no link: the image is shared as a photo
         share.share("text", image().getPath(), null, "title", 7, answers::add);
         assertArrayEquals(new Object[]{0, "no app"}, finishDialog(null, new FacebookException("no app")));
+        share.share("text", Uri.fromFile(image()).toString(), null, "title", 14, answers::add);
+        assertArrayEquals(new Object[]{1, null}, finishDialog(new Bundle(), null));
 
         share.share("just text", null, null, "title", 14, answers::add);
         Intent send = shadowOf(host.activity).getNextStartedActivity();

@@ -15,6 +15,7 @@ public class RNBitmap {
     private int tileWidth;
     private int tileHeight;
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    private final Rect src = new Rect();
 
     public void fromResource(Resources resources, int id, int columns, int rows) {
         bitmap = BitmapFactory.decodeResource(resources, id);
@@ -26,7 +27,7 @@ public class RNBitmap {
      * Draws tile (x, y) of the grid into dst.
      */
     public void drawTile(Canvas canvas, int x, int y, Rect dst) {
-        Rect src = new Rect(x * tileWidth, y * tileHeight, (x + 1) * tileWidth, (y + 1) * tileHeight);
+        src.set(x * tileWidth, y * tileHeight, (x + 1) * tileWidth, (y + 1) * tileHeight);
         canvas.drawBitmap(bitmap, src, dst, paint);
     }
 }

@@ -37,11 +37,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 /**
  * Does the host's part for tests, as the device and JS would: starts MainApplication's RNActivity,
@@ -125,8 +127,14 @@ public class JsHost {
 
     /** Serves body, cacheable, at every path on 127.0.0.1 until stopped; gives the server. */
     public static HttpServer serve(byte[] body) throws IOException {
+        return serve(uri -> body);
+    }
+
+    /** Serves what answer gives for each request's URI, as serve(byte[]) does. */
+    public static HttpServer serve(Function<URI, byte[]> answer) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            byte[] body = answer.apply(exchange.getRequestURI());
             exchange.getResponseHeaders().add("Cache-Control", "max-age=600");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);

@@ -27,7 +27,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -87,14 +86,18 @@ public class SignInTest {
         assertEquals(List.of(-1, new JavaOnlyMap(), "Cancelled"), List.of(answers.get(0)));
     }
 
-    /** Signs in to Facebook and has Graph's /me answer with profile. */
+    /**
+     * Signs in to Facebook and has Graph's /me answer FacebookAuth's request with profile; the
+     * SDK's own profile fetch, which needs an id, gets a valid one.
+     */
     private Object[] facebookLogin(String profile) throws IOException {
         FacebookSdk.sdkInitialize(host.app);
         ((ShareModule) host.module("UMShareModule")).auth(7, answers::add);
         Intent login = shadowOf(host.activity).getNextStartedActivityForResult().intent;
         LoginClient.Request request = login.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable("request");
         AccessToken token = new AccessToken("TOKEN", FacebookSdk.getApplicationId(), "42", List.of("public_profile"), null, null, null, null, null, null);
-        HttpServer graph = JsHost.serve(profile.getBytes());
+        HttpServer graph = JsHost.serve(uri -> (uri.getQuery().contains("fields=id,name,email,gender,picture") ? profile
+                : "{\"id\":\"42\",\"name\":\"Ann\"}").getBytes());
         graphPort = graph.getAddress().getPort();
         try {
             host.context.onActivityResult(host.activity, 64206, Activity.RESULT_OK, new Intent().putExtra(LoginFragment.RESULT_KEY,
@@ -134,19 +137,11 @@ public class SignInTest {
 
     @Test
     public void weChatFetchesTokenThenUser() throws Exception {
-        HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        api.createContext("/", exchange -> {
-            String query = exchange.getRequestURI().getQuery();
-            byte[] body = (exchange.getRequestURI().getPath().equals("/sns/oauth2/access_token") && query.contains("code=CODE")
-                    ? "{\"access_token\":\"TOKEN\",\"openid\":\"OPEN\"}"
-                    : query.contains("access_token=TOKEN&openid=OPEN")
-                    ? "{\"openid\":\"OPEN\",\"unionid\":\"UNION\",\"nickname\":\"Ann\",\"headimgurl\":\"https://img.example/a\",\"sex\":\"2\"}"
-                    : "{}").getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        api.start();
+        HttpServer api = JsHost.serve(uri -> (uri.getPath().equals("/sns/oauth2/access_token") && uri.getQuery().contains("code=CODE")
+                ? "{\"access_token\":\"TOKEN\",\"openid\":\"OPEN\"}"
+                : uri.getQuery().contains("access_token=TOKEN&openid=OPEN")
+                ? "{\"openid\":\"OPEN\",\"unionid\":\"UNION\",\"nickname\":\"Ann\",\"headimgurl\":\"https://img.example/a\",\"sex\":\"2\"}"
+                : "{}").getBytes());
         WXHelper.API_ROOT = "http://127.0.0.1:" + api.getAddress().getPort();
         try {
             SendAuth.Resp resp = new SendAuth.Resp();

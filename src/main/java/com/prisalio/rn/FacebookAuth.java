@@ -41,9 +41,11 @@ public class FacebookAuth {
 
     private ReactApplicationContext mContext = null;
     private ActivityEventListener mActivityEventListener = null;
+    private Notifier mNotifier;
 
     public FacebookAuth(ReactApplicationContext context, final Notifier notifier){
         this.mContext=context;
+        this.mNotifier=notifier;
 
         // Activity results from the Facebook login screen must be passed to this manager, or the
         // registered callback never fires.
@@ -146,6 +148,8 @@ public class FacebookAuth {
             LoginManager.getInstance().logInWithReadPermissions(mContext.getCurrentActivity(), Arrays.asList("public_profile","email"));
         }catch ( Exception e){
             e.printStackTrace();
+            mNotifier.onResult(-1,e.getLocalizedMessage(),null,null,null,0);
+            onCompleted();
         }
     }
 

@@ -27,8 +27,8 @@ import java.net.URL;
  */
 public class ImageColorModule extends ReactContextBaseJavaModule {
     /**
-     * Shared between the worker thread and the event sender; starts as "#fff" and keeps the last
-     * colour found.
+     * Starts as "#fff" and keeps the last colour found; each event carries the value it had when
+     * the event was sent.
      */
     String color = "#fff";
 
@@ -84,7 +84,7 @@ public class ImageColorModule extends ReactContextBaseJavaModule {
                                 // Formatted as a CSS colour, for example red 200, green 30, blue
                                 // 40 gives "rgb(200, 30, 40)".
                                 color = "rgb("+r+", "+g+", "+b+")";
-                                mHandler.sendEmptyMessage(1000);
+                                mHandler.obtainMessage(1000, color).sendToTarget();
                             }
                         }
                     });
@@ -95,7 +95,7 @@ public class ImageColorModule extends ReactContextBaseJavaModule {
                     e.printStackTrace();
                     // On any failure an event is still sent, carrying whatever color holds, "#fff"
                     // or an earlier result.
-                    mHandler.sendEmptyMessage(1000);
+                    mHandler.obtainMessage(1000, color).sendToTarget();
                 }finally {
                     if(conn!=null){
                         conn.disconnect();
@@ -111,13 +111,14 @@ public class ImageColorModule extends ReactContextBaseJavaModule {
         return "ImageColorModule";
     }
 
-    // Emits the current color to JS as an "ImageColorReminder" event
+    // Emits the color that the message carries to JS as an "ImageColorReminder" event
     private Handler mHandler=new Handler(Looper.getMainLooper()){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
             if(msg.what == 1000){
+                final String color = (String) msg.obj;
                 getReactApplicationContext().runOnJSQueueThread(new Runnable() {
                     @Override
                     public void run() {

@@ -383,6 +383,9 @@ public class NativeHelper extends ReactContextBaseJavaModule {
                     }
                 }
             } else {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Downloads.TITLE, TEMP_FILE_NAME);
                 values.put(MediaStore.Downloads.MIME_TYPE, TEMP_FILE_NAME_MIME_TYPE);

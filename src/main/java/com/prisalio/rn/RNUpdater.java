@@ -205,7 +205,8 @@ public class RNUpdater {
                         FileOutputStream fileOutputStream = null;
 
                         byte[] buffer = new byte[102400];
-                        File file = new File(item.localPath);
+                        // 先下载到临时文件，校验通过后再替换旧文件
+                        File file = new File(item.localPath + ".tmp");
                         try {
                             inputStream = response.body().byteStream();
                             boolean isSuccess = true;
@@ -244,6 +245,9 @@ public class RNUpdater {
                                         Log.e("shop_update", "update error6: download file, but file is error," + item.url);
                                         doFinishUpdate(2);
                                     } else {
+                                        if (!file.renameTo(new File(item.localPath))) {
+                                            throw new Exception("替换文件失败");
+                                        }
                                         downloadItem();
                                     }
                                 } else {
@@ -267,6 +271,7 @@ public class RNUpdater {
                             }
                         }
                     } else {
+                        response.close();
                         Log.e("shop_update", "update error8:" + response.code() + ", " + item.url);
                         doFinishUpdate(2);
                     }
@@ -322,6 +327,7 @@ public class RNUpdater {
                             JSONObject data = jsonObject.getJSONObject("data");
                             if (data.has("root_path")) {
                                 updateItemList = new ArrayList<>(10);
+                                totalSize = 0;
                                 String rootPath = data.getString("root_path");
                                 System.out.println("parse update");
                                 if (data.has("bundles")) {
@@ -341,6 +347,7 @@ public class RNUpdater {
                         e.printStackTrace();
                     }
                 } else {
+                    response.close();
                     Log.e("shop_update", "start error2:" + response.code());
                     doFinishUpdate(2);
                     return;

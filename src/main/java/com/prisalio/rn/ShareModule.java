@@ -50,6 +50,8 @@ public class ShareModule extends ReactContextBaseJavaModule {
                     } else {
                         if (contentText != null && contentText.length() > 0)
                             share.shareText(getCurrentActivity(), shareMedia == 7 ? 1 : 2, contentText);
+                        else
+                            result.invoke(0, "nothing to share");
                     }
                 }
             } else if (shareMedia == 2 || shareMedia == 3) {
@@ -63,6 +65,8 @@ public class ShareModule extends ReactContextBaseJavaModule {
                     text = contentText;
                 }
                 WXHelper.share(getCurrentActivity(), type, shareMedia == 2 ? 0 : 1, title, contentText, text, icon, result);
+            } else {
+                result.invoke(0, "unsupported share media");
             }
         });
     }
@@ -124,8 +128,8 @@ public class ShareModule extends ReactContextBaseJavaModule {
             public void run() {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
+                intent.setType("text/plain");
                 if (params.hasKey("link")) {
-                    intent.setType("text/plain");
                     String link = params.getString("link");
                     if (params.hasKey("title")) {
                         String t = params.getString("title");
@@ -160,6 +164,8 @@ public class ShareModule extends ReactContextBaseJavaModule {
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getCurrentActivity().startActivity(Intent.createChooser(intent, title));
+                // The chooser tells nothing of what the user picks; the share sheet was shown.
+                result.invoke(1, null);
             }
         });
     }

@@ -28,10 +28,10 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.concurrent.TimeUnit;
 
@@ -169,7 +169,8 @@ public class WXHelper extends Activity implements IWXAPIEventHandler {
 		Call call = httpClient.newCall(request);
 
 		// OkHttp runs these callbacks on a background thread, so the caller must switch to the UI
-		// thread before touching views. Any status other than 200 counts as failure.
+		// thread before touching views. Any status other than 200 counts as failure, as does a body
+		// that is not an image.
 		call.enqueue(new okhttp3.Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -183,12 +184,13 @@ public class WXHelper extends Activity implements IWXAPIEventHandler {
 					try {
 						byte[] data = response.body().bytes();
 						Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
-						callback.onGetImage(true, bmp);
+						callback.onGetImage(bmp != null, bmp);
 					} catch (IOException e) {
 						e.printStackTrace();
 						callback.onGetImage(false, null);
 					}
 				} else {
+					response.close();
 					callback.onGetImage(false, null);
 				}
 			}
@@ -242,7 +244,11 @@ public class WXHelper extends Activity implements IWXAPIEventHandler {
 											WXWebpageObject webPageObj = new WXWebpageObject();
 											webPageObj.webpageUrl = webpageUrl;
 
-											WXHelper.sendReq(scene, msg, webPageObj, activity, callback);
+											int errorCode = WXHelper.sendReq(scene, msg, webPageObj, activity, callback);
+											if (errorCode != 0) {
+												Toast.makeText(activity, getErrMsg(errorCode), Toast.LENGTH_SHORT).show();
+												callback.invoke(errorCode, getErrMsg(errorCode));
+											}
 										}
 									});
 								}
@@ -250,7 +256,8 @@ public class WXHelper extends Activity implements IWXAPIEventHandler {
 
 							// Returns 0 before anything is sent. The request goes out later on the
 							// UI thread, and if the download fails the link is still sent without
-							// thumbData, so sendReq falls back to the default image.
+							// thumbData, so sendReq falls back to the default image. A send that
+							// fails there is reported to the callback as share() would.
 							return 0;
 						} else {
 							imageUri = Uri.parse(thumbUrl);
@@ -258,11 +265,12 @@ public class WXHelper extends Activity implements IWXAPIEventHandler {
 							ContentResolver contentResolver = activity.getContentResolver();
 							InputStream inputStream = contentResolver.openInputStream(imageUri);
 							Bitmap bmp = BitmapFactory.decodeStream(inputStream);
+							inputStream.close();
 							thumb = Bitmap.createScaledBitmap(bmp, 320, 320, true);
 							bmp.recycle();
 							msg.thumbData = Tools.bmpToByteArray(thumb, true);
 						}
-					} catch (FileNotFoundException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
@@ -306,8 +314,8 @@ public class WXHelper extends Activity implements IWXAPIEventHandler {
 			}
 			case 4: { // image data passed as a string
 				WXImageObject imageObj = new WXImageObject();
-				// The string's own bytes are decoded as image data.
-				imageObj.imageData = webpageUrl.getBytes();
+				// Each character of the string is one byte of the image data.
+				imageObj.imageData = webpageUrl.getBytes(StandardCharsets.ISO_8859_1);
 
 				try {
 					Bitmap bmp = BitmapFactory.decodeByteArray(imageObj.imageData, 0, imageObj.imageData.length);
@@ -496,6 +504,7 @@ public class WXHelper extends Activity implements IWXAPIEventHandler {
 						WXHelper.callback = null;
 					}
 				} else {
+					response.close();
 					WXHelper.callback.invoke(-1, Arguments.createMap(), response.message());
 					WXHelper.callback = null;
 				}

@@ -32,7 +32,7 @@ public class ImageColorTest {
 
     @Test
     public void sendsTheImagesVibrantColour() throws Exception {
-        HttpServer server = JsHost.serve(JsHost.png(Color.rgb(232, 16, 24)));
+        HttpServer server = JsHost.serve(uri -> JsHost.png(Color.rgb(232, 16, 24)));
         try {
             assertEquals("rgb(232, 16, 24)", colorSent("http://127.0.0.1:" + server.getAddress().getPort() + "/image.png"));
         } finally {

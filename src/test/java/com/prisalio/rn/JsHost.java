@@ -125,12 +125,7 @@ public class JsHost {
         activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
     }
 
-    /** Serves body, cacheable, at every path on 127.0.0.1 until stopped; gives the server. */
-    public static HttpServer serve(byte[] body) throws IOException {
-        return serve(uri -> body);
-    }
-
-    /** Serves what answer gives for each request's URI, as serve(byte[]) does. */
+    /** Serves what answer gives for each request's URI, cacheable, on 127.0.0.1 until stopped. */
     public static HttpServer serve(Function<URI, byte[]> answer) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {

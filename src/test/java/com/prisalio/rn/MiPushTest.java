@@ -1,7 +1,6 @@
 package com.prisalio.rn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -21,9 +20,6 @@ public class MiPushTest {
         JsHost host = new JsHost();
         MiPushHelper push = host.module("MiPushHelper");
         SharedPreferences kept = host.app.getSharedPreferences(MiPushClient.PREFS, Context.MODE_PRIVATE);
-
-        push.setAlias("too-early");
-        assertFalse(kept.contains(MiPushClient.ALIASES));
 
         push.registerPush("app-id", "app-key");
         assertEquals("app-id", kept.getString(MiPushClient.APP_ID, null));

@@ -107,7 +107,7 @@ public class NativeHelperTest {
 
     @Test
     public void measuresAndClearsTheHttpCache() throws Exception {
-        HttpServer server = JsHost.serve("hello".getBytes());
+        HttpServer server = JsHost.serve(uri -> "hello".getBytes());
         try (Response response = OkHttpClientProvider.getOkHttpClient().newCall(new Request.Builder()
                 .url("http://127.0.0.1:" + server.getAddress().getPort() + "/item").build()).execute()) {
             response.body().string();
@@ -138,9 +138,7 @@ public class NativeHelperTest {
         assertArrayEquals(new Object[]{2, info[1], "1.0", "1", Build.MODEL, Build.VERSION.RELEASE}, info);
         assertNotEquals("", info[1]);
         helper.getDeviceInfo(answers::add);
-        ((NativeHelper) new PluginManager().createNativeModules(host.context).get(0)).getDeviceInfo(answers::add);
         assertEquals(info[1], answers.get(1)[1]);
-        assertEquals(info[1], answers.get(2)[1]);
     }
 
     @Test

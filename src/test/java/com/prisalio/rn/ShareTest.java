@@ -19,6 +19,7 @@ import com.facebook.internal.NativeProtocol;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
@@ -97,6 +98,8 @@ public class ShareTest {
         SendMessageToWX.Req picture = sentToWeChat();
         assertEquals(WXMediaMessage.IMediaObject.TYPE_IMAGE, picture.message.getType());
         assertNotNull(picture.message.thumbData);
+        WXHelper.share(host.activity, 4, 0, "title", "hello", new String(JsHost.png(Color.RED), "ISO-8859-1"), null, answers::add);
+        assertArrayEquals(JsHost.png(Color.RED), ((WXImageObject) sentToWeChat().message.mediaObject).imageData);
 
         SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
         resp.errCode = -2;
@@ -108,7 +111,7 @@ public class ShareTest {
     @Test
     public void weChatLinkThumbnailComesFromTheWeb() throws Exception {
         host.installWeChat();
-        HttpServer server = JsHost.serve(JsHost.png(Color.RED));
+        HttpServer server = JsHost.serve(uri -> JsHost.png(Color.RED));
         try {
             share.share("hello", "http://127.0.0.1:" + server.getAddress().getPort() + "/thumb.png",
                     "https://shop.example/item/1", "title", 2, answers::add);
@@ -125,6 +128,9 @@ public class ShareTest {
     public void weChatNeedsItsApp() {
         share.share("hello", null, null, "title", 2, answers::add);
         assertArrayEquals(new Object[]{-99, "WeChat app is not install"}, answers.get(0));
+        share.share("hello", "http://127.0.0.1:1/", "https://shop.example/", "title", 2, answers::add);
+        JsHost.await(() -> answers.size() > 1);
+        assertArrayEquals(answers.get(0), answers.get(1));
     }
 
     @Test
@@ -143,6 +149,9 @@ public class ShareTest {
         share.shareMore("Share", JavaOnlyMap.of("link", "https://shop.example/1", "text", "Look"), answers::add);
         send = shadowOf(host.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Look", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("text/plain", send.getType());
+        share.shareMore("Share", JavaOnlyMap.of("text", "Look"), answers::add);
+        send = shadowOf(host.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", send.getType());
     }
 }

@@ -96,6 +96,9 @@ public class UpdateTest {
         Files.writeString(folder.resolve("bundles/" + MainApplication.BUNDLE_NAME), "// corrupted\n");
         assertArrayEquals(new Object[]{2}, update(manifest));
         assertFalse(Files.exists(Path.of(root + MainApplication.BUNDLE_NAME)));
+        Files.writeString(Path.of(root + MainApplication.BUNDLE_NAME), "// old\n");
+        assertArrayEquals(new Object[]{2}, update(manifest));
+        assertEquals("// old\n", Files.readString(Path.of(root + MainApplication.BUNDLE_NAME)));
     }
 
     @Test

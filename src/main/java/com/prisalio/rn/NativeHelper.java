@@ -257,9 +257,9 @@ public class NativeHelper extends ReactContextBaseJavaModule {
                 public void run() {
                     GoogleAuth googleAuth = new GoogleAuth(new GoogleAuth.Notifier() {
                         @Override
-                        public void onResult(int code,String openID,String nickName,String unionID,String token,int loginType) {
+                        public void onResult(int err,String id,String name,String picture,String email,int sex) {
                             if(callback !=null){
-                                callback.invoke(code,openID,nickName,unionID,token,loginType);
+                                callback.invoke(err,id,name,picture,email,sex);
                             }
                         }
                     });

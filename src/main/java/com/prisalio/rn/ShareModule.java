@@ -96,7 +96,7 @@ public class ShareModule extends ReactContextBaseJavaModule {
                     //facebook auth
                     FacebookAuth auth = new FacebookAuth(getReactApplicationContext(), new FacebookAuth.Notifier() {
                         @Override
-                        public void onResult(int state, String id, String name, String avator, String email, int source) {
+                        public void onResult(int state, String id, String name, String avator, String email, int sex) {
                             WritableMap map = Arguments.createMap();
                             if (state == 1) {
                                 map.putString("unionid", id);

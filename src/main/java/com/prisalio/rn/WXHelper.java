@@ -371,14 +371,14 @@ public class WXHelper extends Activity implements IWXAPIEventHandler {
 		return WXHelper.sendReq(scene, msg, mediaObject, activity, callback);
 	}
 
-	private static int sendReq(int scene, WXMediaMessage msg, WXMediaMessage.IMediaObject mediaObject, Activity reactContext, Callback callback) {
+	private static int sendReq(int scene, WXMediaMessage msg, WXMediaMessage.IMediaObject mediaObject, Activity activity, Callback callback) {
 		msg.mediaObject = mediaObject;
 
 		// When no thumbnail was produced, the bundled asset wx.jpg is used.
 		if (msg.thumbData == null) {
 			try {
 				Bitmap bmp;
-				InputStream inputStream = reactContext.getAssets().open("wx.jpg");
+				InputStream inputStream = activity.getAssets().open("wx.jpg");
 				bmp = BitmapFactory.decodeStream(inputStream);
 				inputStream.close();
 				msg.thumbData = Tools.bmpToByteArray(bmp, true);
@@ -387,7 +387,7 @@ public class WXHelper extends Activity implements IWXAPIEventHandler {
 			}
 		}
 
-		IWXAPI api = WXAPIFactory.createWXAPI(reactContext, WXHelper.APP_ID, true);
+		IWXAPI api = WXAPIFactory.createWXAPI(activity, WXHelper.APP_ID, true);
 		api.registerApp(WXHelper.APP_ID);
 
 		if (!api.isWXAppInstalled()) {
@@ -424,8 +424,8 @@ public class WXHelper extends Activity implements IWXAPIEventHandler {
 		}
 	}
 
-	private static int wxLogin(Context reactContext, final Callback callback) {
-		IWXAPI api = WXAPIFactory.createWXAPI(reactContext, WXHelper.APP_ID);
+	private static int wxLogin(Context context, final Callback callback) {
+		IWXAPI api = WXAPIFactory.createWXAPI(context, WXHelper.APP_ID);
 
 		if (!api.isWXAppInstalled()) {
 			return -99;

@@ -348,7 +348,7 @@ public class NativeHelper extends ReactContextBaseJavaModule {
     private String createUUID() {
         String result = UUID.randomUUID().toString().replace("-", "");
         File targetDir;
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             final Uri uri = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
             ContentResolver resolver = getCurrentActivity().getContentResolver();
             Cursor cursor = resolver.query(uri, new String[]{BaseColumns._ID}, MediaStore.MediaColumns.TITLE + "=?", new String[]{TEMP_FILE_NAME}, null);
@@ -477,7 +477,7 @@ public class NativeHelper extends ReactContextBaseJavaModule {
      * 获取IMEI作为Device ID
      */
     private String getIMEI() {
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             return null;
         }
         try {

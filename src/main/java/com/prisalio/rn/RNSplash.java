@@ -129,7 +129,7 @@ public class RNSplash extends ViewGroup implements RNImageView.LoadNotify {
         if (loadCount >= totalCount) {
             loadCount = 0;
             if (result == 1) {
-                this.setBackgroundColor(0);
+                this.setBackgroundColor(Color.TRANSPARENT);
                 int len = getChildCount();
                 for (int i = 0; i < len; i++) {
                     ((RNImageView) getChildAt(i)).startHide();

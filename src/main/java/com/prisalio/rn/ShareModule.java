@@ -144,7 +144,7 @@ public class ShareModule extends ReactContextBaseJavaModule {
                     if (file.exists() && file.isFile()) {
                         Uri fileUri = null;
                         // 获取文件file的Uri
-                        if (android.os.Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             fileUri = FileProvider.getUriForFile(getReactApplicationContext(), getReactApplicationContext().getPackageName() + ".fileProvider", file);
                         } else {
                             fileUri = Uri.fromFile(file);

@@ -66,13 +66,7 @@ public class ImageColorModule extends ReactContextBaseJavaModule {
                     Palette.from(bitmap).maximumColorCount(10).generate(new Palette.PaletteAsyncListener() {
                         @Override
                         public void onGenerated(Palette palette) {
-                            Palette.Swatch swatchDominant=palette.getDominantSwatch();
                             Palette.Swatch swatchVibrant=palette.getVibrantSwatch();
-                            Palette.Swatch swatchDarkVibrant=palette.getDarkVibrantSwatch();
-                            Palette.Swatch swatchLightVibrant=palette.getLightVibrantSwatch();
-                            Palette.Swatch swatchMuted=palette.getMutedSwatch();
-                            Palette.Swatch swatchDarkMuted=palette.getDarkMutedSwatch();
-                            Palette.Swatch swatchLightMuted=palette.getLightMutedSwatch();
 
                             // With no vibrant swatch no event is sent, so JS hears nothing for
                             // that image.

@@ -223,7 +223,7 @@ public class NativeHelper extends ReactContextBaseJavaModule {
             }
             fresco_small_disk_size = littleCache.getSize();
         }
-        promise.resolve((double) ((fresco_disk_size + fresco_small_disk_size)));
+        promise.resolve((double) (fresco_disk_size + fresco_small_disk_size));
     }
 
     /**

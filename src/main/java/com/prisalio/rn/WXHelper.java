@@ -104,7 +104,7 @@ public class WXHelper extends Activity implements IWXAPIEventHandler {
 			// so each login state is accepted at most once and a second response with the same
 			// state falls into the -98 branch.
 			case ConstantsAPI.COMMAND_SENDAUTH: {
-				SendAuth.Resp authResp = (SendAuth.Resp) (resp);
+				SendAuth.Resp authResp = (SendAuth.Resp) resp;
 				String expectedState = authState;
 				authState = null;
 
@@ -296,10 +296,10 @@ public class WXHelper extends Activity implements IWXAPIEventHandler {
 					// example, 1000x500 gives 320x160 and 500x1000 gives 160x320.
 					if (width > height) {
 						newWidth = 320;
-						newHeight = (int) (newWidth * height / width);
+						newHeight = newWidth * height / width;
 					} else {
 						newHeight = 320;
-						newWidth = (int) (newHeight * width / height);
+						newWidth = newHeight * width / height;
 					}
 
 					thumb = Bitmap.createScaledBitmap(bmp, newWidth, newHeight, true);
@@ -327,10 +327,10 @@ public class WXHelper extends Activity implements IWXAPIEventHandler {
 
 					if (width > height) {
 						newWidth = 320;
-						newHeight = (int) (newWidth * height / width);
+						newHeight = newWidth * height / width;
 					} else {
 						newHeight = 320;
-						newWidth = (int) (newHeight * width / height);
+						newWidth = newHeight * width / height;
 					}
 
 
@@ -377,9 +377,8 @@ public class WXHelper extends Activity implements IWXAPIEventHandler {
 		// When no thumbnail was produced, the bundled asset wx.jpg is used.
 		if (msg.thumbData == null) {
 			try {
-				Bitmap bmp;
 				InputStream inputStream = activity.getAssets().open("wx.jpg");
-				bmp = BitmapFactory.decodeStream(inputStream);
+				Bitmap bmp = BitmapFactory.decodeStream(inputStream);
 				inputStream.close();
 				msg.thumbData = Tools.bmpToByteArray(bmp, true);
 			} catch (Exception e) {
@@ -464,9 +463,7 @@ public class WXHelper extends Activity implements IWXAPIEventHandler {
 	}
 
 	private void get(String url, final GetCallBack callback) {
-		OkHttpClient.Builder builder1 = new OkHttpClient.Builder();
-
-		OkHttpClient httpClient= builder1
+		OkHttpClient httpClient = new OkHttpClient.Builder()
 				.connectTimeout(15, TimeUnit.SECONDS)
 				.readTimeout(15, TimeUnit.SECONDS)
 				.writeTimeout(15, TimeUnit.SECONDS)
@@ -474,7 +471,7 @@ public class WXHelper extends Activity implements IWXAPIEventHandler {
 
 		final Request request = new Request.Builder()
 				.get()
-				.url(url.toString())
+				.url(url)
 				.build();
 
 		Call call = httpClient.newCall(request);

@@ -30,8 +30,8 @@ public class PromptDialog extends Dialog implements View.OnClickListener {
         int messageId = context.getResources().getIdentifier("message", "id", context.getPackageName());
         int confirmId = context.getResources().getIdentifier("confirm", "id", context.getPackageName());
 
-        messageView = (TextView) findViewById(messageId);
-        confirmButton = (TextView) findViewById(confirmId);
+        messageView = findViewById(messageId);
+        confirmButton = findViewById(confirmId);
         confirmButton.setOnClickListener(this);
         messageView.setText(message);
         confirmButton.setText(buttonText);

@@ -106,11 +106,10 @@ public class RNUpdater {
     private String encodeHex(byte[] data) {
         char[] DIGITS = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
         char[] out = new char[data.length << 1];
-        int i = 0;
 
-        for (int j = 0; i < data.length; ++i) {
-            out[j++] = DIGITS[(240 & data[i]) >>> 4];
-            out[j++] = DIGITS[15 & data[i]];
+        for (int i = 0, j = 0; i < data.length; i++) {
+            out[j++] = DIGITS[(0xF0 & data[i]) >>> 4];
+            out[j++] = DIGITS[0x0F & data[i]];
         }
 
         return new String(out);

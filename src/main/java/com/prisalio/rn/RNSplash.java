@@ -54,7 +54,7 @@ public class RNSplash extends ViewGroup implements RNImageView.LoadNotify {
                         }
                     }
                 }
-                initSvga();
+                initAnimation();
             } else {
                 loadingNotifier.onLoad(100);
             }
@@ -112,8 +112,8 @@ public class RNSplash extends ViewGroup implements RNImageView.LoadNotify {
             int x = (getWidth() - width) / 2;
             int y = (getHeight() - width) / 3;
             if (getChildCount() > 0) {
-                View svga = getChildAt(0);
-                svga.layout(x, y, x + width, y + width);
+                View animation = getChildAt(0);
+                animation.layout(x, y, x + width, y + width);
             }
             if (getChildCount() > 1) {
                 View loading = getChildAt(1);
@@ -145,7 +145,7 @@ public class RNSplash extends ViewGroup implements RNImageView.LoadNotify {
         }
     }
 
-    private void initSvga() {
+    private void initAnimation() {
         animationView = new LottieAnimationView(getContext());
         animationView.setImageAssetsFolder("loading/images");
         animationView.setAnimation("loading/data.json");
